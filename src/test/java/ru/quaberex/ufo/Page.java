@@ -9,6 +9,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,6 +52,12 @@ final class Page {
     /** Calls a plugin method and gives Capacitor's answer to the page. */
     JSONObject call(String plugin, String method, String options) throws Exception {
         return await(post(plugin, method, options));
+    }
+
+    /** Checks that an answer rejects the call with the given message. */
+    static void assertRejected(String message, JSONObject answer) throws Exception {
+        Assert.assertFalse(answer.getBoolean("success"));
+        Assert.assertEquals(message, answer.getJSONObject("error").getString("message"));
     }
 
     /** Waits up to 5 s for the first answer under a callback id. */

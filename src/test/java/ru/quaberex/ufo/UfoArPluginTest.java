@@ -149,9 +149,7 @@ public class UfoArPluginTest {
         String start = page.post("UfoAr", "start", "{}");
         assertTrue(page.answers(start).isEmpty());
         page.app.pause().resume();
-        JSONObject a = page.await(start);
-        assertFalse(a.getBoolean("success"));
-        assertEquals("declined", a.getJSONObject("error").getString("message"));
+        Page.assertRejected("declined", page.await(start));
     }
 
     @Test
@@ -161,16 +159,12 @@ public class UfoArPluginTest {
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         page.app.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             new int[] {PackageManager.PERMISSION_DENIED});
-        JSONObject a = page.await(start);
-        assertFalse(a.getBoolean("success"));
-        assertEquals("camera", a.getJSONObject("error").getString("message"));
+        Page.assertRejected("camera", page.await(start));
     }
 
     @Test
     public void snapshotBeforeStartRejects() throws Exception {
-        JSONObject a = page.call("UfoAr", "snapshot", "{}");
-        assertFalse(a.getBoolean("success"));
-        assertEquals("not running", a.getJSONObject("error").getString("message"));
+        Page.assertRejected("not running", page.call("UfoAr", "snapshot", "{}"));
     }
 
     @Test

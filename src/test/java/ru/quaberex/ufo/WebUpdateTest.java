@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,10 +84,7 @@ public class WebUpdateTest {
             "{\"ver\":\"1.2.0\"}",
             "{\"path\":\"" + bundle("u", "1.2.0") + "\"}",
             "{\"path\":\"" + bundle("empty", null) + "\",\"ver\":\"1.2.0\"}"};
-        for (String options : calls) {
-            JSONObject a = page.call("UfoAr", "updApply", options);
-            assertEquals("no files", a.getJSONObject("error").getString("message"));
-        }
+        for (String options : calls) Page.assertRejected("no files", page.call("UfoAr", "updApply", options));
         assertFalse(upd().contains("path"));
     }
 }
