@@ -221,7 +221,8 @@ public class UfoArPlugin extends Plugin implements GLSurfaceView.Renderer, Displ
     public void stop(PluginCall call) {
         main.post(() -> {
             running = false;
-            PluginCall p = snapCall; snapCall = null; wantSnap = false;
+            PluginCall p;
+            synchronized (this) { p = snapCall; snapCall = null; wantSnap = false; }
             if (p != null) { p.reject("stopped"); getBridge().releaseCall(p); }
             if (gl != null) { gl.onPause(); gl.setVisibility(View.GONE); }
             if (session != null) session.pause();
@@ -239,11 +240,10 @@ public class UfoArPlugin extends Plugin implements GLSurfaceView.Renderer, Displ
     @PluginMethod
     public void snapshot(PluginCall call) {
         if (!running) { call.reject("not running"); return; }
-        PluginCall old = snapCall;
-        if (old != null) { old.reject("superseded"); getBridge().releaseCall(old); }
-        snapCall = call;
         getBridge().saveCall(call);
-        wantSnap = true;
+        PluginCall old;
+        synchronized (this) { old = snapCall; snapCall = call; wantSnap = true; }
+        if (old != null) { old.reject("superseded"); getBridge().releaseCall(old); }
     }
 
     private void ensureView() {
@@ -594,7 +594,8 @@ public class UfoArPlugin extends Plugin implements GLSurfaceView.Renderer, Displ
         int w = viewW, h = viewH;
         IntBuffer buf = IntBuffer.allocate(w * h);
         GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
-        PluginCall call = snapCall; snapCall = null;
+        PluginCall call;
+        synchronized (this) { call = snapCall; snapCall = null; }
         if (call == null) return;
         worker.execute(() -> {
             try {
