@@ -36,7 +36,7 @@ public class MainActivity extends BridgeActivity {
                 super.onCreate(savedInstanceState);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // Short-edges cutout mode exists only from API 28.
-                if (Build.VERSION.SDK_INT >= 28) getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
                 immersive();
                 WebSettings s = getBridge().getWebView().getSettings();
@@ -67,7 +67,7 @@ public class MainActivity extends BridgeActivity {
          * ok counts as a failed launch.
          */
         private void checkWebUpdate() {
-                SharedPreferences pr = getSharedPreferences("ufo_upd", MODE_PRIVATE);
+                SharedPreferences pr = getSharedPreferences(UfoArPlugin.UPD_PREFS, MODE_PRIVATE);
                 String path = pr.getString("path", null);
                 if (path == null) return;
                 String pending = pr.getString("pending", null), ok = pr.getString("ok", null);
@@ -88,7 +88,7 @@ public class MainActivity extends BridgeActivity {
         static void resetWebUpdate(Context c) {
                 // Both files are cleared with apply(), which writes asynchronously.
                 c.getSharedPreferences("CapWebViewSettings", MODE_PRIVATE).edit().remove("serverBasePath").apply();
-                c.getSharedPreferences("ufo_upd", MODE_PRIVATE).edit().clear().apply();
+                c.getSharedPreferences(UfoArPlugin.UPD_PREFS, MODE_PRIVATE).edit().clear().apply();
         }
 
         private String readVer(File f) {
