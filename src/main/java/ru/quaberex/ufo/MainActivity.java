@@ -95,7 +95,7 @@ public class MainActivity extends BridgeActivity {
                 try (InputStream in = f == null ? getAssets().open("public/index.html") : new FileInputStream(f)) {
                         // At most 400000 bytes come from one read call; a version string beyond
                         // that is not found. Any read failure gives null.
-                        byte[] buf = new byte[(int) Math.min(400000, in.available() > 0 ? in.available() : 400000)];
+                        byte[] buf = new byte[Math.min(400000, in.available() > 0 ? in.available() : 400000)];
                         int n = in.read(buf);
                         Matcher m = Pattern.compile(VER_RE).matcher(new String(buf, 0, Math.max(0, n), "UTF-8"));
                         return m.find() ? m.group(1) : null;

@@ -465,14 +465,14 @@ public class UfoArPlugin extends Plugin implements GLSurfaceView.Renderer, Displ
 
             busy = true;
             final short[] fd = depth; final byte[] fs = labels; final byte[] fn = nv21;
-            final int fdw = dw, fdh = dh, fgw = gw, fgh = gh;
+            final int fdw = dw, fdh = dh;
             final int fsw = sw, fsh = sh, fcw = cw, fch = chh;
             final float fsky = sky;
             final int vw = viewW, vh = viewH;
             worker.execute(() -> {
                 try {
                     JSObject o = new JSObject();
-                    o.put("gw", fgw); o.put("gh", fgh); o.put("sky", fsky);
+                    o.put("gw", gw); o.put("gh", gh); o.put("sky", fsky);
                     JSObject d = new JSObject();
                     d.put("dw", fdw); d.put("dh", fdh); d.put("sw", fsw); d.put("sh", fsh);
                     d.put("corners", String.format(Locale.US, "%.2f,%.2f %.2f,%.2f %.2f,%.2f %.2f,%.2f",
@@ -492,10 +492,10 @@ public class UfoArPlugin extends Plugin implements GLSurfaceView.Renderer, Displ
                     o.put("m", mb.substring(0, mb.length() - 1));   // view+proj, 32 csv
 
                     if (fd != null) {
-                        ByteBuffer out = ByteBuffer.allocate(fgw * fgh * 2).order(ByteOrder.LITTLE_ENDIAN);
-                        for (int gy = 0; gy < fgh; gy++)
-                            for (int gx = 0; gx < fgw; gx++) {
-                                float[] p = map(corners, (gx + .5f) / fgw, (gy + .5f) / fgh);
+                        ByteBuffer out = ByteBuffer.allocate(gw * gh * 2).order(ByteOrder.LITTLE_ENDIAN);
+                        for (int gy = 0; gy < gh; gy++)
+                            for (int gx = 0; gx < gw; gx++) {
+                                float[] p = map(corners, (gx + .5f) / gw, (gy + .5f) / gh);
                                 int dx = clamp((int)(p[0] * fdw), fdw);
                                 int dy = clamp((int)(p[1] * fdh), fdh);
                                 out.putShort(fd[dy * fdw + dx]);
@@ -503,12 +503,12 @@ public class UfoArPlugin extends Plugin implements GLSurfaceView.Renderer, Displ
                         o.put("depth", Base64.encodeToString(out.array(), Base64.NO_WRAP));
                     }
                     if (fs != null) {
-                        byte[] out = new byte[fgw * fgh];
-                        for (int gy = 0; gy < fgh; gy++)
-                            for (int gx = 0; gx < fgw; gx++) {
-                                float[] p = map(corners, (gx + .5f) / fgw, (gy + .5f) / fgh);
+                        byte[] out = new byte[gw * gh];
+                        for (int gy = 0; gy < gh; gy++)
+                            for (int gx = 0; gx < gw; gx++) {
+                                float[] p = map(corners, (gx + .5f) / gw, (gy + .5f) / gh);
                                 int sy = clamp((int)(p[1] * fsh), fsh);
-                                out[gy * fgw + gx] = fs[sy * fsw + clamp((int)(p[0] * fsw), fsw)];
+                                out[gy * gw + gx] = fs[sy * fsw + clamp((int)(p[0] * fsw), fsw)];
                             }
                         o.put("labels", Base64.encodeToString(out, Base64.NO_WRAP));
                     }

@@ -59,7 +59,7 @@ public class UfoSensor implements SensorEventListener {
                         for (long seq = Math.max(1, min); seq <= cnt; seq++) {
                                 int i = (int) (seq % N);
                                 if (b.length() > 0) b.append(';');
-                                b.append(seq).append(',').append((double) ts[i] / 1_000_000.0).append(',').append(q[i][0]).append(',').append(q[i][1]).append(',').append(q[i][2]).append(',').append(q[i][3]);
+                                b.append(seq).append(',').append(ts[i] / 1_000_000.0).append(',').append(q[i][0]).append(',').append(q[i][1]).append(',').append(q[i][2]).append(',').append(q[i][3]);
                         }
                 }
                 return b.toString();
