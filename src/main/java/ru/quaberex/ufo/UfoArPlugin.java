@@ -452,11 +452,11 @@ public class UfoArPlugin extends Plugin implements GLSurfaceView.Renderer, Displ
             }
 
             byte[] nv21 = null;
-            int cw = 0, chh = 0;
+            int cw = 0, ch = 0;
             if (wantJpeg) {
                 try {
                     camImg = frame.acquireCameraImage();
-                    cw = camImg.getWidth(); chh = camImg.getHeight();
+                    cw = camImg.getWidth(); ch = camImg.getHeight();
                     nv21 = toNv21(camImg);          // byte copy before closing
                 } catch (Exception ignored) {}
             }
@@ -466,7 +466,7 @@ public class UfoArPlugin extends Plugin implements GLSurfaceView.Renderer, Displ
             busy = true;
             final short[] fd = depth; final byte[] fs = labels; final byte[] fn = nv21;
             final int fdw = dw, fdh = dh;
-            final int fsw = sw, fsh = sh, fcw = cw, fch = chh;
+            final int fsw = sw, fsh = sh, fcw = cw, fch = ch;
             final float fsky = sky;
             final int vw = viewW, vh = viewH;
             worker.execute(() -> {
